@@ -72,6 +72,11 @@ public class DefaultWebApplication implements WebApplication {
 	}
 	
 	@Override
+	public void setContextPath(String context) {
+		this.context = context;
+	}
+	
+	@Override
 	public URL getWarUrl() {
 		try
 		{
@@ -99,6 +104,7 @@ public class DefaultWebApplication implements WebApplication {
 	/**
 	 * No duplicate or null check. The list keeps insertion order.
 	 */
+	@Override
 	public void addWebModule(WebModule module) {
 		modules.add(module);
 	}
@@ -111,6 +117,7 @@ public class DefaultWebApplication implements WebApplication {
 	/**
 	 * No duplicate or null check. The list keeps insertion order.
 	 */
+	@Override
 	public void addWebWidget(WebWidget widget) {
 		widgets.add(widget);
 	}

@@ -9,6 +9,7 @@ import java.util.List;
  */
 public interface WebApplication extends WebResource {
 	String getContextPath();
+	void setContextPath(String context);
 	URL getWarUrl();
 	
 	String getVersion();
@@ -16,7 +17,9 @@ public interface WebApplication extends WebResource {
 	ClassLoader getClassLoader();
 	
 	List<WebModule> getWebModules();
+	void addWebModule(WebModule module);
 	List<WebWidget> getWebWidget();
+	void addWebWidget(WebWidget widget);
 	
 	WebSystem getWebSystem();
 }

@@ -9,6 +9,7 @@ import java.util.Properties;
 
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppClassLoader;
@@ -78,7 +79,11 @@ public class WebServer {
 	}
 	
 	public void removeWebApp(String context){
-		
+		for(Handler handler : handlers.getChildHandlersByClass(ContextHandler.class)) {
+			if(handler instanceof ContextHandler && context.equals(((ContextHandler)handler).getContextPath())) {
+				this.removeHandler(handler);
+			}
+		}
 	}
 	
 	private static Map<String, WebServer> servers = new HashMap<>();

@@ -67,7 +67,7 @@ public class DoWebApplication implements WebApplication {
 			return new URL("jar:" + BundleUtil.getBundleUrl(bundle) + "!/WebRoot");
 		} catch (Exception e) {
 			try {
-				return new URL("file:/" + BundleUtil.getBundleUrl(bundle) + "WebRoot");
+				return new URL("file:/" + BundleUtil.getBundleUrl(bundle).replaceFirst("^/", "") + "WebRoot");
 			} catch (Exception e2) {
 			}
 		}
