@@ -105,6 +105,8 @@ public class DefaultWebSystem implements WebSystem
 		// Keyed by context path, the same key removeWebApplication, forword and include use.
 		apps.put(web.getContextPath(), webapp);
 		webserver.addHandler(webapp.context);
+		// Starting the context applies webdefault.xml's 30 minutes to the shared manager.
+		session_manager.setMaxInactiveInterval(WebServer.sessionTimeout() * 60);
 		return web;
 	}
 	public synchronized WebApplication removeWebApplication(String context) {

@@ -183,8 +183,8 @@ public class DbContext {
 		if (driver.contains("oracle")) {
 			dialect = new OracleDialect();
 		}
-		// 当driver为Mysql驱动的时候
-		else if (driver.contains("mysql")) {
+		// 当driver为Mysql或MariaDB驱动的时候
+		else if (driver.contains("mysql") || driver.contains("mariadb")) {
 			dialect = new MysqlDialect();
 		}
 		// 当driver为SQLite驱动的时候

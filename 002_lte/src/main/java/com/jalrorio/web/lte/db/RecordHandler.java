@@ -4,20 +4,18 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
 
-import org.apache.commons.dbutils.BasicRowProcessor;
 import org.apache.commons.dbutils.ResultSetHandler;
-import org.apache.commons.dbutils.RowProcessor;
 
 public class RecordHandler implements ResultSetHandler<Record> {
 	private int colCase = -1;
     // Note: This class is immutable, thus thread-safe
 	
-    static final RowProcessor ROW_PROCESSOR = new BasicRowProcessor();
+    static final RecordRowProcessor ROW_PROCESSOR = new RecordRowProcessor();
 
     /**
      * RowProcessor implementation to use when converting rows into Maps.
      */
-    private final RowProcessor convert;
+    private final RecordRowProcessor convert;
 
     /**
      * Creates a new instance of RecordHandler using a BasicRowProcessor for conversion.
@@ -40,7 +38,7 @@ public class RecordHandler implements ResultSetHandler<Record> {
      * @param convert The RowProcessor implementation to use when converting rows
      * into Maps.
      */
-    public RecordHandler(RowProcessor convert) {
+    public RecordHandler(RecordRowProcessor convert) {
         this.convert = convert;
     }
 

@@ -4,7 +4,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
 
-import org.apache.commons.dbutils.RowProcessor;
 import org.apache.commons.dbutils.handlers.AbstractListHandler;
 
 public class RecordListHandler extends AbstractListHandler<Record> {
@@ -14,7 +13,7 @@ public class RecordListHandler extends AbstractListHandler<Record> {
     /**
      * RowProcessor implementation to use when converting rows into Maps.
      */
-    private final RowProcessor convert;
+    private final RecordRowProcessor convert;
 
     /**
      * Creates a new instance of RecordListHandler using a
@@ -39,7 +38,7 @@ public class RecordListHandler extends AbstractListHandler<Record> {
      * @param convert The RowProcessor implementation
      * to use when converting rows into Maps.
      */
-    public RecordListHandler(RowProcessor convert) {
+    public RecordListHandler(RecordRowProcessor convert) {
         super();
         this.convert = convert;
     }

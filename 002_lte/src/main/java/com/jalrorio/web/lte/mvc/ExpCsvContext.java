@@ -56,8 +56,9 @@ public class ExpCsvContext {
 	 */
 	public static ExpCsvContext begin(String fileName, String ds) {
 		ExpCsvContext exp = new ExpCsvContext();
+		// <tmpdir>/<id>/csv: the zip lands in <tmpdir>/<id>, the folder a download removes.
 		String strPath = System.getProperty("java.io.tmpdir")
-				+ File.separator + Idw.id();
+				+ File.separator + Idw.id() + File.separator + "csv";
 		File path = new File(strPath);
 		if (!path.exists())
 			path.mkdirs();
