@@ -237,10 +237,8 @@ public class ZipUtil {
             File[] files = srcFile.listFiles();
             for (File fl : files) {
                 if (fl.isDirectory()) {
-                    // 拼接子目录对应的目标路径
-                    destPath = destPath + File.separator + fl.getName();
-                    // 如果为文件夹，递归调用
-                    decompress(fl, destPath);
+                    // 如果为文件夹，递归调用，子目录解压到目标路径下的同名目录
+                    decompress(fl, destPath + File.separator + fl.getName());
                 }
                 else {
                     // Every plain file found is opened as an archive; one that is not a zip fails
