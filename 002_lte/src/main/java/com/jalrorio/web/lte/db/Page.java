@@ -13,8 +13,6 @@ public class Page<T> implements Serializable {
 	private int start;
 	private int length;
 	private int recordsTotal;
-	// DataTables reads both totals; no search filter is applied, so they are equal.
-	private int recordsFiltered;
 	private String order;
 	private String dir;
 	private List<T> data;
@@ -27,7 +25,6 @@ public class Page<T> implements Serializable {
 		this.start = start;
 		this.length = length;
 		this.recordsTotal = total;
-		this.recordsFiltered = total;
 		this.order = order;
 		this.dir = dir;
 	}
