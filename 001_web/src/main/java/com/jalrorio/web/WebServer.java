@@ -80,7 +80,7 @@ public class WebServer {
 	
 	public void removeWebApp(String context){
 		for(Handler handler : handlers.getChildHandlersByClass(ContextHandler.class)) {
-			if(handler instanceof ContextHandler && context.equals(((ContextHandler)handler).getContextPath())) {
+			if(context.equals(((ContextHandler)handler).getContextPath())) {
 				this.removeHandler(handler);
 			}
 		}

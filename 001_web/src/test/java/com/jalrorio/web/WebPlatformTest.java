@@ -70,6 +70,9 @@ class WebPlatformTest {
 		assertEquals("shop", get("/shop/index.html").body());
 		assertEquals("blog", get("/blog/index.html").body());
 		assertEquals(404, get("/nothing/index.html").statusCode());
+		WebServer.defaults().removeWebApp("/blog");
+		assertEquals(404, get("/blog/index.html").statusCode());
+		assertEquals("shop", get("/shop/index.html").body());
 	}
 
 	@Test
@@ -84,8 +87,6 @@ class WebPlatformTest {
 		assertEquals("extra", get("/extra/index.html").body());
 		server.removeWebApp("/extra");
 		assertEquals(404, get("/extra/index.html").statusCode());
-		server.removeWebApp("/shop");
-		assertEquals(404, get("/shop/index.html").statusCode());
 
 		ContextHandler handler = new ContextHandler("/h");
 		handler.setHandler(new org.eclipse.jetty.server.handler.AbstractHandler() {
