@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
@@ -27,24 +28,25 @@ import org.apache.commons.lang3.StringUtils;
 public class TileAction {
 	private Logger log = Logger.getLogger(this.getClass());
 
-	private Tile tile;
+	// one action instance serves all requests, so each request renders with a Tile of its own
+	private Supplier<Tile> tile;
 
 	public void init() {
 		switch (Const.tileType()) {
 		case "google":
-			tile = new GoogleTile();
+			tile = GoogleTile::new;
 			break;
 		case "amap":
-			tile = new AmapTile();
+			tile = AmapTile::new;
 			break;
 		case "wms":
-			tile = new WmsTile();
+			tile = WmsTile::new;
 			break;
 		case "file":
-			tile = new FileTile();
+			tile = FileTile::new;
 			break;
 		case "offline":
-			tile = new OffTile();
+			tile = OffTile::new;
 			break;
 		default:
 			break;
@@ -52,7 +54,7 @@ public class TileAction {
 	}
 
 	public void index(ReqContext rc) {
-		tile.render(rc);
+		tile.get().render(rc);
 	}
 
 	private class Tile {

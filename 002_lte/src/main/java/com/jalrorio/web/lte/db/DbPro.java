@@ -107,12 +107,12 @@ public class DbPro {
 	}
 
 	/**
-	 * Results are kept under the SQL, its parameters and what distinguishes the call; null results
-	 * are not kept.
+	 * Results are kept under the data source, the SQL, its parameters and what distinguishes the call;
+	 * null results are not kept.
 	 */
 	@SuppressWarnings("unchecked")
 	private <T> T cache(String region, String sql, Object[] params, Object[] call, Supplier<T> loader) {
-		Key key = new Key(sql, ArrayUtils.addAll(params, call));
+		Key key = new Key(sql, name, params, call);
 		Object value = CacheManager.get(region, key);
 		if (value == null) {
 			value = loader.get();

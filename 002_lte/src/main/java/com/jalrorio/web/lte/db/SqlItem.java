@@ -53,7 +53,7 @@ public class SqlItem {
 			return sql;
 		else {
 			for (String key:map.keySet()) 
-				sql = sql.replaceAll("#"+key+"#", TypeUtil.toString(map.get(key)));
+				sql = sql.replace("#"+key+"#", TypeUtil.toString(map.get(key)));
 		} 
 	    return sql;
 	}

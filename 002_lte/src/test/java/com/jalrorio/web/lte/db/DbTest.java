@@ -155,9 +155,13 @@ class DbTest {
 			f.setBoolean(null, true);
 			assertEquals(List.of(3, 2), List.of(Db.queryCache("dbtKey", q, 0).size(), Db.queryCache("dbtKey", q, 1).size()));
 			assertEquals(1, ((Number) Db.findFirstCache("dbtKey", q, 0).get("n")).intValue());
+			Db.use("h2db").update("create table " + t + "(n int)"); // the same table and query on another source
+			String count = "select count(*) from " + t;
+			assertEquals(List.of(3L, 0L), List.of(Db.statCache("dbtSrc", count), Db.use("h2db").statCache("dbtSrc", count)));
 		} finally {
 			f.setBoolean(null, old);
 			Db.update("drop table " + t);
+			Db.use("h2db").update("drop table if exists " + t);
 		}
 	}
 

@@ -1,11 +1,17 @@
 package com.jalrorio.web.lte.it;
 
+import com.jalrorio.web.SystemMenu;
+import com.jalrorio.web.SystemMenuPath;
+import com.jalrorio.web.lte.DoSystem;
+import com.jalrorio.web.lte.DoWebApplication;
+import com.jalrorio.web.lte.DoWebModule;
 import com.jalrorio.web.lte.aop.Cache;
 import com.jalrorio.web.lte.db.Db;
 import com.jalrorio.web.lte.db.SqlMap;
 import com.jalrorio.web.lte.mvc.Actions;
 import com.jalrorio.web.lte.mvc.ExpCsvContext;
 import com.jalrorio.web.lte.mvc.ReqContext;
+import com.jalrorio.web.lte.utils.Res;
 import java.io.File;
 import java.util.*;
 import java.util.stream.Collectors;
@@ -13,7 +19,10 @@ import javax.servlet.http.Cookie;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
-/** Test module bundle: registers its SQL and itself as the action "/it". */
+/**
+ * Test module bundle: registers its SQL and itself as the action "/it", and adds its WebRoot as the
+ * application "/itw" (with a menu module) to the system that holds 002_lte's root application.
+ */
 public class ItModule implements BundleActivator {
 	static int calls;
 
@@ -24,6 +33,11 @@ public class ItModule implements BundleActivator {
 				{ 2, "bob", 20, "2021-06-15" }, { 3, "cid", 30, "2022-03-03" }, { 4, "dan", 40, "2023-01-01" },
 				{ 5, "eve", 50, "2024-12-31" } });
 		Actions.add("/it", ItModule.class);
+		Actions.add("/itw/m", ItModule.class);
+		DoWebApplication app = new DoWebApplication(DoSystem.getWebSystem(), c.getBundle(), ItModule.class.getClassLoader());
+		app.setContextPath("/itw");
+		app.addWebModule(new DoWebModule(app, "It", "", new SystemMenuPath().menu(new SystemMenu().id("itm").index(1)).root()));
+		DoSystem.getWebSystem().addWebApplication(app);
 	}
 
 	public void stop(BundleContext c) {
@@ -93,6 +107,12 @@ public class ItModule implements BundleActivator {
 			rc.error(Integer.parseInt(how), "x");
 		}
 		return null;
+	}
+
+	public Map<String, Object> sys(ReqContext rc) {
+		return Map.of("sid", rc.request().getSession().getId(), "title", Res.use("doweb").get("title"),
+				"dialect", Db.use().dialect().getClass().getSimpleName(), "menu",
+				DoSystem.getWebSystem().getSystemMenu("", Locale.ROOT).stream().map(SystemMenu::id).collect(Collectors.toList()));
 	}
 
 	public void csv(ReqContext rc) {

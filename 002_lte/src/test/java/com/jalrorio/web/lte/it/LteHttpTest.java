@@ -42,11 +42,12 @@ class LteHttpTest {
 		Files.createDirectories(tc.resolve("META-INF"));
 		Files.writeString(tc.resolve("META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
 				+ "Bundle-SymbolicName: lte.it\nBundle-Version: 1.0.0\nBundle-Activator: " + ItModule.class.getName()
-				+ "\nImport-Package: org.osgi.framework,com.jalrorio.web.lte.aop,com.jalrorio.web.lte.db,com.jalrorio.web.lte.mvc\n");
+				+ "\nImport-Package: org.osgi.framework,com.jalrorio.web,com.jalrorio.web.lte,com.jalrorio.web.lte.aop,com.jalrorio.web.lte.db,"
+				+ "com.jalrorio.web.lte.db.dialect,com.jalrorio.web.lte.mvc,com.jalrorio.web.lte.utils\n");
 		jt = Files.createDirectories(tmp.resolve("jt"));
 		tilePort = free();
 		run(tmp, new ProcessBuilder("java", root + "/stubs/TileServer.java", "" + tilePort));
-		port = start("google", "http://127.0.0.1:" + tilePort + "/vt?", tc + "/");
+		port = start("google", "http://127.0.0.1:" + tilePort + "/vt?", root.relativize(tc).toString());
 		await(() -> {
 			try (Socket s = new Socket("127.0.0.1", tilePort)) {
 				return true;
@@ -84,7 +85,10 @@ class LteHttpTest {
 		}
 	}
 
-	/** A home with etc/ and webapps/, then bin/start.sh on it; waits until /index (or the module's /it/zero) answers. */
+	/**
+	 * A home with etc/ and webapps/, then bin/start.sh on it from the project folder (bundles relative to
+	 * it); waits until /index (or the module's /it/zero) answers.
+	 */
 	static int start(String tileType, String tileUrl, String... bundles) throws Exception {
 		Path home = Files.createTempDirectory(tmp, "home"), etc = Files.createDirectories(home.resolve("etc"));
 		Files.createDirectories(home.resolve("webapps"));
@@ -97,7 +101,7 @@ class LteHttpTest {
 		Files.writeString(etc.resolve("doweb.properties"), "title=IT Title\n");
 		List<String> cmd = new ArrayList<>(List.of("bash", root + "/bin/start.sh"));
 		cmd.addAll(List.of(bundles));
-		ProcessBuilder pb = new ProcessBuilder(cmd);
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(root.toFile());
 		pb.environment().put("FRAMEWORK_HOME", home.toString());
 		// java.io.tmpdir in a test folder: exports land there, and a download deleting too much stays inside it
 		pb.environment().put("JAVA_TOOL_OPTIONS", "-Djava.io.tmpdir=" + jt);
@@ -177,6 +181,8 @@ class LteHttpTest {
 	void getDataAndBySqlIds() {
 		assertEquals("[{\"ID\":2,\"NM\":\"bob\"}]", body("/page/getData?sqlId=it.one&name=bob&colCase=1"));
 		assertEquals("[{\"ID\":2,\"nm\":\"bob\"}]", body("/page/getData?sqlId=it.one&name=bob&colCase=0"));
+		for (String v : List.of("bob$", "b\\ob", "bob\\"))
+			assertEquals("[]", body("/page/getData?sqlId=it.one&name=" + enc(v)), v);
 		assertEquals("3,4,5", ids(body("/page/getData?sqlId=it.ftl&min=30")));
 		assertEquals("1,2", ids(body("/page/getData?sqlId=it.ftl&top=2")));
 		JsonObject o = json("/page/getDataBySqlIds?sqlIds=it.all,it.ftl&min=40");
@@ -246,6 +252,15 @@ class LteHttpTest {
 	}
 
 	@Test
+	void moduleJoinsTheSystem() {
+		JsonObject o = json("/it/sys");
+		assertEquals(o, json("/itw/m/sys")); // the same session in both applications
+		o.remove("sid");
+		assertEquals(JsonParser.parseString("{title:'IT Title',dialect:H2Dialect,menu:[itm]}"), o);
+		assertEquals("<p>it module page</p>\n", body("/itw/it.html"));
+	}
+
+	@Test
 	void reqContext() {
 		String q = "/it/req?i=4&x=&b=true&m=1&m=2&name=al&age=7&born=2020-01-02";
 		HttpResponse<String> r = get(q, "Cookie", "c=v");
@@ -288,15 +303,33 @@ class LteHttpTest {
 	@ValueSource(strings = { "google", "amap", "offline", "wms", "file" })
 	void tiles(String type) throws Exception {
 		String h = "http://127.0.0.1:" + tilePort;
-		Path f = Files.createDirectories(tmp.resolve("tiles/roadmap/3/1"));
-		ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "png", f.resolve("2.png").toFile());
+		List<String> qs = new ArrayList<>();
+		for (int i = 0; i < 16; i++) { // x 0-3, y 0-3, lyrs m (png) and s (jpg); for file, tiles of heights 100-115
+			String m = i % 2 == 1 ? "png" : "jpg", q = "x=" + i % 4 + "&y=" + i / 4 + "&z=3&lyrs=" + (i % 2 == 1 ? "m" : "s");
+			Path f = Files.createDirectories(tmp.resolve("tiles/" + (i % 2 == 1 ? "roadmap" : "satellite") + "/3/" + i % 4));
+			ImageIO.write(new BufferedImage(256, 100 + i, BufferedImage.TYPE_INT_RGB), m, f.resolve(i / 4 + "." + m).toFile());
+			qs.add("/tile?" + q);
+		}
 		String url = Map.of("amap", h + "/appmaptile?lyrs=m", "offline", h + "/", "wms", h + "/wms", "file", tmp.resolve("tiles") + "/").get(type);
 		int p = url == null ? port : start(type, url);
 		try {
-			HttpResponse<byte[]> r = get(p, "/tile?x=1&y=2&z=3&lyrs=m", BodyHandlers.ofByteArray());
+			List<HttpResponse<byte[]>> one = new ArrayList<>();
+			for (String q : qs)
+				one.add(get(p, q, BodyHandlers.ofByteArray()));
+			HttpResponse<byte[]> r = one.get(9); // x=1&y=2&z=3&lyrs=m
 			assertEquals(200, r.statusCode());
 			assertEquals("image/png", r.headers().firstValue("Content-Type").get());
 			assertEquals(256, ImageIO.read(new ByteArrayInputStream(r.body())).getWidth());
+			for (int round = 0; round < 3; round++) { // the same tiles requested all at once: each gets its own
+				List<java.util.concurrent.CompletableFuture<HttpResponse<byte[]>>> all = new ArrayList<>();
+				for (String q : qs)
+					all.add(HTTP.sendAsync(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + p + q)).build(), BodyHandlers.ofByteArray()));
+				for (int i = 0; i < qs.size(); i++) {
+					HttpResponse<byte[]> a = all.get(i).get();
+					assertEquals(one.get(i).headers().firstValue("Content-Type"), a.headers().firstValue("Content-Type"), qs.get(i));
+					assertArrayEquals(one.get(i).body(), a.body(), qs.get(i));
+				}
+			}
 		} finally {
 			if (url != null)
 				stop(PROCS.remove(PROCS.size() - 1));
