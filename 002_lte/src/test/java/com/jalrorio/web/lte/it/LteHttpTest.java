@@ -313,26 +313,41 @@ class LteHttpTest {
 		String url = Map.of("amap", h + "/appmaptile?lyrs=m", "offline", h + "/", "wms", h + "/wms", "file", tmp.resolve("tiles") + "/").get(type);
 		int p = url == null ? port : start(type, url);
 		try {
-			List<HttpResponse<byte[]>> one = new ArrayList<>();
-			for (String q : qs)
-				one.add(get(p, q, BodyHandlers.ofByteArray()));
-			HttpResponse<byte[]> r = one.get(9); // x=1&y=2&z=3&lyrs=m
+			HttpResponse<byte[]> r = get(p, "/tile?x=1&y=2&z=3&lyrs=m", BodyHandlers.ofByteArray());
 			assertEquals(200, r.statusCode());
 			assertEquals("image/png", r.headers().firstValue("Content-Type").get());
 			assertEquals(256, ImageIO.read(new ByteArrayInputStream(r.body())).getWidth());
-			for (int round = 0; round < 3; round++) { // the same tiles requested all at once: each gets its own
-				List<java.util.concurrent.CompletableFuture<HttpResponse<byte[]>>> all = new ArrayList<>();
-				for (String q : qs)
-					all.add(HTTP.sendAsync(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + p + q)).build(), BodyHandlers.ofByteArray()));
-				for (int i = 0; i < qs.size(); i++) {
-					HttpResponse<byte[]> a = all.get(i).get();
-					assertEquals(one.get(i).headers().firstValue("Content-Type"), a.headers().firstValue("Content-Type"), qs.get(i));
-					assertArrayEquals(one.get(i).body(), a.body(), qs.get(i));
+			List<String> one = new ArrayList<>();
+			for (String q : qs)
+				one.add(tile(p, q));
+			java.util.concurrent.ExecutorService burst = java.util.concurrent.Executors.newFixedThreadPool(qs.size());
+			java.util.concurrent.CyclicBarrier together = new java.util.concurrent.CyclicBarrier(qs.size());
+			try {
+				for (int round = 0; round < 10; round++) { // the same tiles requested all at once: each gets its own
+					List<java.util.concurrent.Future<String>> all = burst.invokeAll(qs.stream().map(q -> (java.util.concurrent.Callable<String>) () -> {
+						together.await();
+						return tile(p, q);
+					}).collect(Collectors.toList()));
+					for (int i = 0; i < qs.size(); i++)
+						assertEquals(one.get(i), all.get(i).get(), qs.get(i));
 				}
+			} finally {
+				burst.shutdown();
 			}
 		} finally {
 			if (url != null)
 				stop(PROCS.remove(PROCS.size() - 1));
+		}
+	}
+
+	/**
+	 * A tile's type and body over HttpURLConnection: the server closes the connection after each action,
+	 * and this client asks again on a new one when a kept connection turns out closed.
+	 */
+	static String tile(int p, String q) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + p + q).openConnection();
+		try (InputStream in = c.getInputStream()) {
+			return c.getContentType() + " " + Base64.getEncoder().encodeToString(in.readAllBytes());
 		}
 	}
 }
