@@ -305,10 +305,11 @@ class LteHttpTest {
 		String h = "http://127.0.0.1:" + tilePort;
 		List<String> qs = new ArrayList<>();
 		for (int i = 0; i < 16; i++) { // x 0-3, y 0-3, lyrs m (png) and s (jpg); for file, tiles of heights 100-115
-			String m = i % 2 == 1 ? "png" : "jpg", q = "x=" + i % 4 + "&y=" + i / 4 + "&z=3&lyrs=" + (i % 2 == 1 ? "m" : "s");
-			Path f = Files.createDirectories(tmp.resolve("tiles/" + (i % 2 == 1 ? "roadmap" : "satellite") + "/3/" + i % 4));
+			boolean road = i % 2 == 1;
+			String m = road ? "png" : "jpg";
+			Path f = Files.createDirectories(tmp.resolve("tiles/" + (road ? "roadmap" : "satellite") + "/3/" + i % 4));
 			ImageIO.write(new BufferedImage(256, 100 + i, BufferedImage.TYPE_INT_RGB), m, f.resolve(i / 4 + "." + m).toFile());
-			qs.add("/tile?" + q);
+			qs.add("/tile?x=" + i % 4 + "&y=" + i / 4 + "&z=3&lyrs=" + (road ? "m" : "s"));
 		}
 		String url = Map.of("amap", h + "/appmaptile?lyrs=m", "offline", h + "/", "wms", h + "/wms", "file", tmp.resolve("tiles") + "/").get(type);
 		int p = url == null ? port : start(type, url);
