@@ -28,12 +28,15 @@ public class Activator implements BundleActivator {
 		// FRAMEWORK_HOME/etc/web.properties.
 		InputStream stream = new FileInputStream(home()+ "etc" + File.separator + "web.properties");
 		if (Objects.nonNull(stream)) {
-			p.load(stream);
-			stream.close();
+			try {
+				p.load(stream);
+			} finally {
+				stream.close();
+			}
 		}
 		
-		// Only the first create per id builds a server. Later calls return it and ignore these
-		// properties.
+		// Only the first create per id builds a server, until that server stops. Later calls return
+		// it and ignore these properties.
 		WebServer server = WebServer.create(WebServer.DEFAULT, p);
 		File webapps = new File(home()+"webapps");
 		try {
@@ -77,6 +80,7 @@ public class Activator implements BundleActivator {
 
 	@Override
 	public void stop(BundleContext context) throws Exception {
+		WebServer.defaults().stop();
 		log.info("Web Server STOPPED.");
 	}
 

@@ -49,6 +49,16 @@ public class WebServer {
 		server.start();
 	}
 	
+	/**
+	 * Stops the Jetty server and drops it from the registry, so a later create builds a new one.
+	 */
+	public void stop() throws Exception {
+		server.stop();
+		synchronized(WebServer.class) {
+			servers.values().removeIf(s -> s == this);
+		}
+	}
+	
 	public void addHandler(Handler handler) {
 		handlers.addHandler(handler);
 		// Before start, server.start starts the handler. After start, it is started here, and a

@@ -76,6 +76,14 @@ class WebPlatformTest {
 	}
 
 	@Test
+	void stopFreesPortAndStartServesAgain() throws Exception {
+		new Activator().stop(null);
+		new ServerSocket(port).close();
+		new Activator().start(null);
+		assertEquals("shop", get("/shop/index.html").body());
+	}
+
+	@Test
 	void registryAndRunningAddRemove() throws Exception {
 		WebServer server = WebServer.defaults();
 		assertSame(server, WebServer.instance(WebServer.DEFAULT));

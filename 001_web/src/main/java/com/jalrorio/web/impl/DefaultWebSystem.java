@@ -103,7 +103,8 @@ public class DefaultWebSystem implements WebSystem
 	    }), "/*", EnumSet.of(DispatcherType.REQUEST));
 
 		// Keyed by context path, the same key removeWebApplication, forword and include use.
-		apps.put(web.getContextPath(), webapp);
+		WebApp old = apps.put(web.getContextPath(), webapp);
+		if(old!=null) webserver.removeHandler(old.context);
 		webserver.addHandler(webapp.context);
 		// Starting the context applies webdefault.xml's 30 minutes to the shared manager.
 		session_manager.setMaxInactiveInterval(WebServer.sessionTimeout() * 60);
@@ -210,7 +211,8 @@ public class DefaultWebSystem implements WebSystem
 	}
 	
 	public void forword(String context, String path, ServletRequest request, ServletResponse response) throws ServletException, IOException {
-		WebApp app = apps.get(context);
+		WebApp app;
+		synchronized(this) { app = apps.get(context); }
 		if(app!=null && app.context!=null) {
 			app.context.getServletContext().getRequestDispatcher(path).forward(request, response);
 			return;
@@ -219,7 +221,8 @@ public class DefaultWebSystem implements WebSystem
 		}
 	}
 	public void include(String context, String path, ServletRequest request, ServletResponse response, Writer out) throws ServletException, IOException {
-		WebApp app = apps.get(context);
+		WebApp app;
+		synchronized(this) { app = apps.get(context); }
 		if(app!=null && app.context!=null) {
 			// Flushing before and after keeps earlier output, included content and later output in
 			// order.
@@ -250,7 +253,7 @@ public class DefaultWebSystem implements WebSystem
 	 * access.
 	 */
 	@Override
-	public boolean isAccessible(HttpSession session, String function) {
+	public synchronized boolean isAccessible(HttpSession session, String function) {
 		if(security!=null) {
 			Boolean access = security.accessible(session, function);
 			if(access==null) {

@@ -54,6 +54,8 @@ public class Activator implements BundleActivator {
 
 	@Override
 	public void stop(BundleContext context) throws Exception {
+		// start adds it again
+		DoSystem.getWebSystem().removeWebApplication(ID);
 		log.info("DO LTE Web Stoped.");
 	}
 

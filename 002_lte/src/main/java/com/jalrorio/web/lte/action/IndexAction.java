@@ -24,7 +24,15 @@ public class IndexAction {
 		String path = rc.param("path");
 		try {
 			String fileName = rc.param("fileName");
-			zipFile = new File(path);
+			zipFile = new File(path).getCanonicalFile();
+			// only an export's zip, <java.io.tmpdir>/<id>/<name>.zip: its folder is removed below
+			File dir = zipFile.getParentFile();
+			if (dir == null || !dir.getName().matches("\\d+") || !zipFile.getName().endsWith(".zip")
+					|| !new File(System.getProperty("java.io.tmpdir")).getCanonicalFile().equals(dir.getParentFile())) {
+				zipFile = null;
+				rc.not_found();
+				return;
+			}
 			String strName = fileName + ".zip";
 			fis = new FileInputStream(zipFile);
 			rc.download(strName, fis);

@@ -59,7 +59,7 @@ public class PageAction {
 		if (SqlMap.containsKey(sqlKey)) {
 			SqlItem item = SqlMap.get(sqlKey);
 			String sqlStr = item.getSql();
-			String sql = where.isEmpty() ? sqlStr : sqlStr + (sqlStr.contains("where") ? (" and " + where) : (" where " + where));
+			String sql = where.isEmpty() ? sqlStr : sqlStr + (sqlStr.toLowerCase().contains("where") ? (" and " + where) : (" where " + where));
 			list = Db.use(item.getDs()).query(sql);
 		}
 		return list;
@@ -72,7 +72,7 @@ public class PageAction {
 		if (SqlMap.containsKey(sqlKey)) {
 			SqlItem item = SqlMap.get(sqlKey);
 			String sqlStr = item.getSql();
-			String sql = where.isEmpty() ? sqlStr : sqlStr + (sqlStr.contains("where") ? (" and " + where) : (" where " + where));
+			String sql = where.isEmpty() ? sqlStr : sqlStr + (sqlStr.toLowerCase().contains("where") ? (" and " + where) : (" where " + where));
 			list = Db.use(item.getDs()).page(sql, rc.page());
 		}
 		return list;

@@ -8,6 +8,7 @@ import com.jalrorio.web.lte.mvc.ReqContext;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,7 +54,12 @@ public class TileAction {
 		}
 	}
 
-	public void index(ReqContext rc) {
+	public void index(ReqContext rc) throws IOException {
+		// no tile.type that init knows
+		if (tile == null) {
+			rc.not_found();
+			return;
+		}
 		tile.get().render(rc);
 	}
 
@@ -98,6 +104,10 @@ public class TileAction {
 				String headerName = "";
 				while (e.hasMoreElements()) {
 					headerName = e.nextElement().toString();
+					// the client's credentials for this server stay here
+					if ("Cookie".equalsIgnoreCase(headerName) || "Authorization".equalsIgnoreCase(headerName)) {
+						continue;
+					}
 					con.setRequestProperty(headerName, request.getHeader(headerName));
 				}
 				con.connect();

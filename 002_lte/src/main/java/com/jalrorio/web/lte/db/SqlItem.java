@@ -68,6 +68,7 @@ public class SqlItem {
 			template.process(map, out);
 		} catch (IOException | TemplateException e) {
 			log.error("SqlItem->parseFtl parser sql failt,"+e);
+			throw new DbException(e);
 		}
 		return out.toString();
 		

@@ -89,7 +89,8 @@ public class SqlMap {
 				SqlMap.add(item.id, item);
 			}
 		} catch (IOException | JAXBException e) {
-			log.error("SqlMaps->loadSqlMap, failt to load sqlmap file: " + clazz.getName());
+			log.error("SqlMaps->loadSqlMap, failt to load sqlmap file: " + clazz.getName(), e);
+			throw new DbException(e);
 		}
 	}
 	

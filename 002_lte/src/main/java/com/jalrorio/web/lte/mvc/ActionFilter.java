@@ -64,8 +64,8 @@ public class ActionFilter implements Filter {
         ReqContext rc = ReqContext.begin(context, request, response);
         try {
             rc.response().setContentType("text/html;charset=utf-8");
-            // true hands the request down the chain (ignored extension or path, or an action has
-            // already run); false means a not-found reply was already sent.
+            // true hands the request down the chain (ignored extension or path); false means an
+            // action has run or a not-found reply was already sent.
             if (process(rc)) {
                 chain.doFilter(rc.request(), rc.response());
             }
@@ -81,7 +81,7 @@ public class ActionFilter implements Filter {
 
     @Override
     public void destroy() {
-        Actions.destroy(contextPath);
+        Actions.destroy(contextPath, acts);
     }
 
     private boolean process(ReqContext rc)
@@ -127,13 +127,13 @@ public class ActionFilter implements Filter {
         }
 
         Object rstValue = null;
-        // The cache key is the annotation key plus the request parameter values in map order. A
-        // null result is never stored, so such methods run on every request.
+        // The cache key is the annotation key plus the request parameter values in map order and the
+        // third path segment. A null result is never stored, so such methods run on every request.
         Cache cache = m_action.getAnnotation(Cache.class);
         if (Objects.nonNull(cache)) {
             String region = cache.region();
             Map<String, Object> map = ReqUtil.params(rc.request());
-            Key key = new Key(cache.key(), map.values().toArray());
+            Key key = new Key(cache.key(), map.values().toArray(), parts.length == 3 ? parts[2] : "");
             rstValue = CacheManager.get(region, key);
             if (Objects.isNull(rstValue)) {
                 Class<?>[] types = m_action.getParameterTypes();
@@ -202,7 +202,7 @@ public class ActionFilter implements Filter {
                 rc.json(rst);
             }
         }
-        return true;
+        return false;
     }
 
     /**

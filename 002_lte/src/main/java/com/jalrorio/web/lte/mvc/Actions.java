@@ -68,10 +68,10 @@ public class Actions {
     }
 
     /**
-     * destroy() runs on a newly created instance, not the one that served requests, so state held
-     * by that instance is not visible to it.
+     * destroy() runs on the instance that init put into acts, the one that served requests; a class
+     * with no instance there gets a new one.
      */
-    public static void destroy(String path) {
+    public static void destroy(String path, ConcurrentMap<String, Object> acts) {
         for (Map.Entry<String, Class<?>> entry : actions.entrySet()) {
             if (!entry.getKey().startsWith(path)) {
                 continue;
@@ -80,7 +80,8 @@ public class Actions {
             try {
                 Method dm = action.getMethod("destroy");
                 if (dm != null) {
-                    dm.invoke(action.newInstance());
+                    Object instance = acts.get(StringUtils.uncapitalize(action.getSimpleName().replace("Action", "")));
+                    dm.invoke(instance != null ? instance : action.newInstance());
                     log.error("!!!!!!!!! " + action.getSimpleName() + " destroy !!!!!!!!!");
                 }
             } catch (NoSuchMethodException e) {

@@ -23,6 +23,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 /** 
  * @ClassName: ExpContext 
@@ -70,8 +71,8 @@ public class ExpContext {
 
     /**
      * The workbook must be written to disk before zipping; the zip lands at filePath + ".zip". On
-     * IOException the failure is only logged and no JSON is sent. Workbook and stream are closed
-     * in every case.
+     * IOException the failure is logged and thrown, and no JSON is sent. Workbook and stream are
+     * closed in every case.
      */
     public void end(ReqContext rc) {
         FileOutputStream out = null;
@@ -85,7 +86,12 @@ public class ExpContext {
             rc.json(GsonUtil.toJson(map));
         } catch (IOException e) {
             log.error("ExpContext->end, failt to close WorkBook and clean dir! " + e.getMessage());
+            throw new RuntimeException(e);
         } finally {
+            // a streaming workbook's temporary sheet files
+            if (workBook instanceof SXSSFWorkbook) {
+                ((SXSSFWorkbook) workBook).dispose();
+            }
             IOUtils.closeQuietly(workBook);
             IOUtils.closeQuietly(out);
         }
@@ -99,6 +105,7 @@ public class ExpContext {
             ExcelUtil.exportExcel(list, headMap, workBook, sheetName);
         } catch (IOException e) { 
             log.error("ExpContext->expExcel, failt to create WorkBook! " + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
@@ -113,6 +120,7 @@ public class ExpContext {
             ExcelUtil.exportExcel(list, workBook, sheetName);
         } catch (IOException e) { 
             log.error("ExpContext->expExcel, failt to create WorkBook! " + e.getMessage());
+            throw new RuntimeException(e);
         }
 	}
 
@@ -121,6 +129,7 @@ public class ExpContext {
             ExcelUtil.exportExcel(rdlist, headMap, workBook, sheetName);
         } catch (IOException e) {
             log.error("ExpContext->expExcel, failt to create WorkBook! " + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
@@ -129,6 +138,7 @@ public class ExpContext {
 			ExcelUtil.exportExcel(rdlist, workBook, sheetName);
 		} catch (IOException e) {
 			log.error("ExpContext->expExcel, failt to create WorkBook! " + e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -144,6 +154,7 @@ public class ExpContext {
             ExcelUtil.exportExcel(list, headMap, workBook, sheetName);
         } catch (IOException e) { 
             log.error("ExpContext->expExcel, failt to create WorkBook! " + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 

@@ -3,6 +3,7 @@ package com.jalrorio.web.lte.mvc;
 import com.jalrorio.logger.Logger;
 import com.jalrorio.web.lte.Const;
 import com.jalrorio.web.lte.db.Db;
+import com.jalrorio.web.lte.db.DbException;
 import com.jalrorio.web.lte.db.Page;
 import com.jalrorio.web.lte.db.Record;
 import com.jalrorio.web.lte.db.SqlItem;
@@ -136,6 +137,7 @@ public class ExpCsvContext {
 		} catch (SQLException e) {
 			log.error("ExpCsvContext->expBigCsv failt to create csv file and export data:"
 					+ e);
+			throw new DbException(e);
 		} finally {
 			DbUtils.closeQuietly(conn, stmt, rs);
 		}
@@ -217,7 +219,7 @@ public class ExpCsvContext {
 	}
 
 	/**
-	 * Written as GBK. On IOException the file may be left partial and the failure is only logged.
+	 * Written as GBK. On IOException the failure is logged and thrown.
 	 */
 	private void expCsv(String path, List<String> header, List<Record> list) {
 		OutputStreamWriter out = null;
@@ -229,13 +231,15 @@ public class ExpCsvContext {
 		} catch (IOException e) {
 			log.error("ExpCsvContext->expCSV, failt to create CSV! "
 					+ e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			IOUtils.closeQuietly(out);
 		}
 	}
 
 	/**
-	 * Header comes from column labels (aliases), then all remaining rows; flushed before close.
+	 * Header comes from column labels (aliases), then all remaining rows; flushed before close. A
+	 * failure is logged and thrown.
 	 */
 	private void expCsv(String path, ResultSet rs) {
 		CSVPrinter printer = null;
@@ -255,8 +259,10 @@ public class ExpCsvContext {
 			printer.flush();
 		} catch (IOException e) {
 			log.error("ExpCsvContext->expCSV, failt to create CSV! " + e);
+			throw new RuntimeException(e);
 		} catch (SQLException e) {
 			log.error("ExpCsvContext->expCSV, failt to create CSV! " + e);
+			throw new DbException(e);
 		} finally {
 			IOUtils.closeQuietly(printer);
 			IOUtils.closeQuietly(out);

@@ -78,7 +78,10 @@ public class FreeMarkerRender extends Render {
 			writer = rc.response().getWriter();
             template.process(data, writer);
 		}catch(Exception excp){
-			log.error("FreeMarkerRender->render, failt to load template " + view);
+			log.error("FreeMarkerRender->render, failt to load template " + view, excp);
+			// left open, so that the container can still answer with an error page
+			writer = null;
+			throw new RuntimeException(excp);
 		}finally{
 			IOUtils.closeQuietly(writer);
 		}

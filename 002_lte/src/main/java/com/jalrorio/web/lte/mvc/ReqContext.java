@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -74,7 +73,7 @@ public class ReqContext {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static ReqContext begin(ServletContext ctx, HttpServletRequest req, HttpServletResponse res) throws UnsupportedEncodingException{
+	public static ReqContext begin(ServletContext ctx, HttpServletRequest req, HttpServletResponse res) throws IOException{
 		ReqContext rc = new ReqContext();
 		rc.context = ctx;
 		rc.request = _AutoUploadRequest(req);
@@ -563,7 +562,7 @@ public class ReqContext {
 		}
 	}
 	
-	private static HttpServletRequest _AutoUploadRequest(HttpServletRequest req){
+	private static HttpServletRequest _AutoUploadRequest(HttpServletRequest req) throws IOException{
 		if(_IsMultipart(req)){
 			String path = upload_tmp_path + Idw.id();
 			File dir = new File(path);
@@ -578,7 +577,8 @@ public class ReqContext {
             	return req;
             }catch(IOException ioe){
             	log.error("ReqContext->_AutoUploadRequest, Failed to save upload files into temp directory: " + path, ioe);
-             	return req;
+            	FileUtils.deleteQuietly(dir);
+             	throw ioe;
             }
 		}
 		return req;

@@ -48,7 +48,8 @@ public class SearchFilter {
             // The key is split at the first underscore only, so "LIKE_cell_name" keeps "cell_name"
             // as the field name.
             int idx = key.indexOf("_");
-            if (idx == -1) {
+            // the field name goes into the SQL as it is, so it must be a column name ("name", "t.name")
+            if (idx == -1 || !key.substring(idx + 1).matches("\\w+(\\.\\w+)?")) {
                 throw new IllegalArgumentException(key + " is not a valid search filter name");
             }
             String firstPart = key.substring(0, idx);

@@ -49,53 +49,56 @@ public class CsvUtil {
 		CSVPrinter printer = new CSVPrinter(out,
 				CSVFormat.EXCEL
 						.withDelimiter(','));
-		if (headers != null && !headers.isEmpty()) {
-			printer.printRecord(headers);
-		}
-		if (data != null && !data.isEmpty()) {
-			Iterator itr = data.iterator();
-			while (itr.hasNext()) {
-				Object obj = itr.next();
-				if (obj != null) {
-					if (obj instanceof Map) {
-						Map objmap = (Map) obj;
-						// With columns given, cells follow the columns order and missing keys
-						// become empty cells.
-						if (columns != null && !columns.isEmpty()) {
-							List tmp = new ArrayList();
-							for (int i = 0; i < columns.size(); i++) {
-								tmp.add(objmap.get(columns.get(i)));
-							}
-							printer.printRecord(tmp);
-						} else {
-							// Without columns, cell order is the map's own iteration order.
-							printer.printRecord(objmap.values());
-						}
-					} else if (obj instanceof Record) {
-						Record objrecord = (Record) obj;
-						Map<String, Object> map = objrecord.getColumns();
-						if (columns != null && !columns.isEmpty()) {
-							List tmp = new ArrayList();
-							for (int i = 0; i < columns.size(); i++) {
-								// Column keys are turned into Strings by concatenation before the
-								// Record lookup.
-								tmp.add(objrecord.get(columns.get(i) + ""));
-							}
-							printer.printRecord(tmp);
-						} else {
-							printer.printRecord(map.values());
-						}
-					} else {
-						// Any other object becomes a one-column row. Null elements are skipped and
-						// produce no row.
-						printer.printRecord(new Object[] { obj });
-					}
-				}
-				printer.flush();
+		try {
+			if (headers != null && !headers.isEmpty()) {
+				printer.printRecord(headers);
 			}
+			if (data != null && !data.isEmpty()) {
+				Iterator itr = data.iterator();
+				while (itr.hasNext()) {
+					Object obj = itr.next();
+					if (obj != null) {
+						if (obj instanceof Map) {
+							Map objmap = (Map) obj;
+							// With columns given, cells follow the columns order and missing keys
+							// become empty cells.
+							if (columns != null && !columns.isEmpty()) {
+								List tmp = new ArrayList();
+								for (int i = 0; i < columns.size(); i++) {
+									tmp.add(objmap.get(columns.get(i)));
+								}
+								printer.printRecord(tmp);
+							} else {
+								// Without columns, cell order is the map's own iteration order.
+								printer.printRecord(objmap.values());
+							}
+						} else if (obj instanceof Record) {
+							Record objrecord = (Record) obj;
+							Map<String, Object> map = objrecord.getColumns();
+							if (columns != null && !columns.isEmpty()) {
+								List tmp = new ArrayList();
+								for (int i = 0; i < columns.size(); i++) {
+									// Column keys are turned into Strings by concatenation before the
+									// Record lookup.
+									tmp.add(objrecord.get(columns.get(i) + ""));
+								}
+								printer.printRecord(tmp);
+							} else {
+								printer.printRecord(map.values());
+							}
+						} else {
+							// Any other object becomes a one-column row. Null elements are skipped and
+							// produce no row.
+							printer.printRecord(new Object[] { obj });
+						}
+					}
+					printer.flush();
+				}
+			}
+		} finally {
+			// Closing the printer also closes out when out is Closeable.
+			printer.close();
 		}
-		// Closing the printer also closes out when out is Closeable.
-		printer.close();
 	}
 	
 	/**

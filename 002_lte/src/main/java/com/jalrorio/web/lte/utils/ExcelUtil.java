@@ -55,10 +55,13 @@ public class ExcelUtil {
         }
         Workbook wb = workbook(file);
         if (wb != null) {
-        	 // POI throws IllegalArgumentException for a sheet index outside the workbook.
-        	 Sheet sheet = sheet(wb, sheetIndex);
-        	 list = sheetData(sheet);
-        	 IOUtils.closeQuietly(wb);
+        	 try {
+        	 	 // POI throws IllegalArgumentException for a sheet index outside the workbook.
+        	 	 Sheet sheet = sheet(wb, sheetIndex);
+        	 	 list = sheetData(sheet);
+        	 } finally {
+        	 	 IOUtils.closeQuietly(wb);
+        	 }
         }
         return list;
     }
@@ -78,9 +81,13 @@ public class ExcelUtil {
             }
             Workbook wb = workbook(file);
             if (wb != null) {
-                Sheet sheet = sheet(wb, sheetName);
-                list = sheetData(sheet);
-                wb.close();
+                try {
+                    // A sheet name that the workbook does not hold gives an empty list.
+                    Sheet sheet = sheet(wb, sheetName);
+                    list = sheet == null ? list : sheetData(sheet);
+                } finally {
+                    wb.close();
+                }
             }
         }
         catch (IOException e) {
@@ -128,10 +135,11 @@ public class ExcelUtil {
      * @return
      */
     public static List<String> header(Sheet sheet) {
-        // Row 0 is the header. colNum counts only the cells physically present, so header cells
-        // are expected to be text starting at column 0 with no gaps.
+        // Row 0 is the header; an empty or missing row 0 gives no headers. colNum counts only the
+        // cells physically present, so header cells are expected to be text starting at column 0
+        // with no gaps.
         Row row = sheet.getRow(0);
-        int colNum = row.getPhysicalNumberOfCells();
+        int colNum = row == null ? 0 : row.getPhysicalNumberOfCells();
         List<String> list = new ArrayList<String>();
         for (int i = 0; i < colNum; i++) {
             list.add(row.getCell(i).getStringCellValue());
@@ -166,13 +174,15 @@ public class ExcelUtil {
     }
 
     /**
-     * Workbook创建
+     * Workbook创建: always a new workbook, xls gives HSSF and xlsx gives streaming SXSSF, whatever
+     * file of that name exists; any other extension gives null.
      * 
      * @param fileName
      * @return
      */
     public static Workbook exportWorkbook(String fileName) {
-        return workbook(new File(fileName));
+        String ext = FilenameUtils.getExtension(fileName);
+        return "xls".equalsIgnoreCase(ext) ? new HSSFWorkbook() : "xlsx".equalsIgnoreCase(ext) ? new SXSSFWorkbook() : null;
     }
 
     /**
@@ -305,13 +315,17 @@ public class ExcelUtil {
     public static void exportExcel(List<Record> list, Map<String,String> headMap, String filePath) throws IOException {
         File file = new File(filePath);
         String fileName = file.getName();
-        // Only the bare file name is passed, so its extension picks the workbook type. A file of
-        // that name in the working directory would be opened instead of a new workbook being
-        // created.
+        // The extension picks the workbook type of a new workbook.
         Workbook workBook = exportWorkbook(fileName);
         Sheet sheet = workBook.createSheet();
         exportExcel(list, headMap, sheet);
-        workBook.write(new FileOutputStream(new File(filePath)));
+        try (FileOutputStream out = new FileOutputStream(new File(filePath))) {
+            workBook.write(out);
+        }
+        // a streaming workbook's temporary sheet files
+        if (workBook instanceof SXSSFWorkbook) {
+            ((SXSSFWorkbook) workBook).dispose();
+        }
         workBook.close();
     }
 

@@ -19,7 +19,14 @@ public class HomeUtil {
         return home;
     }
 
+    /**
+     * Throws IllegalStateException when FRAMEWORK_HOME is unset.
+     */
     public static String etc() {
-        return home() + "etc" + File.separator;
+        String home = home();
+        if (home == null) {
+            throw new IllegalStateException("FRAMEWORK_HOME is not set");
+        }
+        return home + "etc" + File.separator;
     }
 }

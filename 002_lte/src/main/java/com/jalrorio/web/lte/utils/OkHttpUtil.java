@@ -98,6 +98,9 @@ public class OkHttpUtil {
                         log.error("OkHttp3 failt to get async request: " + e, e);
                         callBack.failure(request, e);
                     }
+                } else {
+                    // nobody reads the body: closing it gives the connection back to the pool
+                    response.close();
                 }
             }
         });
@@ -174,6 +177,8 @@ public class OkHttpUtil {
                         log.error("OkHttp3 failt to post async request: " + e, e);
                         callBack.failure(request, e);
                     }
+                } else {
+                    response.close();
                 }
             }
 

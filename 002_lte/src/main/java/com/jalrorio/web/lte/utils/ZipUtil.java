@@ -73,9 +73,10 @@ public class ZipUtil {
         log.debug("指定的压缩目录：" + srcFile.getPath() + "；指定的目标目录：" + destFile);
         ZipArchiveOutputStream out = null;
         try {
-            // A missing source is only logged; the archive is still created, with no entries.
+            // A missing source is thrown, and no archive is created.
             if (!srcFile.exists()) {
                 log.error("指定要压缩的目录不存在：" + srcFile.getAbsolutePath());
+                throw new RuntimeException(srcFile.getAbsolutePath() + "不存在！");
             }
             // 压缩文件的目标路径
             out = new ZipArchiveOutputStream(new BufferedOutputStream(new FileOutputStream(destFile), bufferLen));
@@ -85,12 +86,13 @@ public class ZipUtil {
                 compressDirectory(srcFile, out, "");
             }
             else {
-                compressFile(srcFile, out);
+                compressFile(srcFile, out, "");
             }
 
         }
         catch (IOException e) {
-            // Failing to open or write the destination surfaces as an unchecked exception.
+            // Failing to open or write the destination, or to read a source file, surfaces as an
+            // unchecked exception.
             throw new RuntimeException(e);
         }
         finally {
@@ -107,7 +109,7 @@ public class ZipUtil {
      * @param out 压缩输出流
      * @param basedir 当前文件夹相对于压缩根目录的路径，起始为""
      */
-    private static void compressDirectory(File dir, ZipArchiveOutputStream out, String basedir) {
+    private static void compressDirectory(File dir, ZipArchiveOutputStream out, String basedir) throws IOException {
         // 如果不存在则返回
         if (!dir.exists()) {
             return;
@@ -122,7 +124,7 @@ public class ZipUtil {
                 compressDirectory(file, out, base);
             }
             else {
-                compressFile(file, out);
+                compressFile(file, out, basedir);
             }
         }
     }
@@ -132,8 +134,9 @@ public class ZipUtil {
      * 
      * @param srcFile
      * @param out
+     * @param basedir 文件所在文件夹相对于压缩根目录的路径
      */
-    private static void compressFile(File srcFile, ZipArchiveOutputStream out) {
+    private static void compressFile(File srcFile, ZipArchiveOutputStream out, String basedir) throws IOException {
 
         // 判断改路径下是否有文件并进行校验
         if (!srcFile.exists()) {
@@ -144,9 +147,8 @@ public class ZipUtil {
 
         try {
             is = new BufferedInputStream(new FileInputStream(srcFile), bufferLen);
-            // The entry is named by the bare file name, so every file sits at the archive root
-            // whatever its depth.
-            ZipArchiveEntry entry = new ZipArchiveEntry(srcFile.getName());
+            // The entry keeps the file's folders below the archive root.
+            ZipArchiveEntry entry = new ZipArchiveEntry(basedir + srcFile.getName());
             // The size is set before putArchiveEntry so it is already known when the entry header
             // is written.
             entry.setSize(srcFile.length());
@@ -155,9 +157,9 @@ public class ZipUtil {
             out.closeArchiveEntry();
         }
         catch (IOException e) {
-            // The error is logged and compression moves on to the next file.
+            // The error is logged and handed on, so no incomplete archive passes for a whole one.
             log.error("压缩文件出现异常：" + e);
-            return;
+            throw e;
         }
         finally {
             // 关闭流

@@ -178,6 +178,7 @@ class DbTest {
 		assertEquals("select 'big' as v, 12345 as n", SqlMap.getSql("dbt.ftl", m));
 		Record r = Db.use(SqlMap.getDs("dbt.ftl")).read(SqlMap.getSql("dbt.ftl", m));
 		assertEquals("big12345", r.getStr("v") + r.getStr("n"));
+		assertThrows(DbException.class, () -> SqlMap.getSql("dbt.ftl", Map.of("name", "x"))); // no n for the template
 		SqlItem other = new SqlItem();
 		SqlMap.add("dbt.plain", other);
 		assertNotSame(other, SqlMap.get("dbt.plain"));

@@ -63,6 +63,11 @@ public class ItModule implements BundleActivator {
 		return ++calls;
 	}
 
+	@Cache(region = "it", key = "h")
+	public Integer half(ReqContext rc, int n) {
+		return n / 2;
+	}
+
 	public Object up(ReqContext rc) {
 		if (!rc.isUpload())
 			return "@false";
@@ -98,7 +103,6 @@ public class ItModule implements BundleActivator {
 			break;
 		case "include":
 			rc.include("/WEB-INF/view/error/403.html");
-			rc.response().getOutputStream().close(); // else the chain's DefaultServlet answers 404
 			break;
 		case "cache":
 			rc.setPublicCache(2);

@@ -211,13 +211,16 @@ class LteHttpTest {
 	@Test
 	void exportsDownloadAndCleanUp() throws Exception {
 		Files.writeString(jt.resolve("keep.txt"), "k");
-		Files.createDirectories(jt.resolve("poifiles")); // POI's own temp folder, else made on first use
+		File poi = Files.createDirectories(jt.resolve("poifiles")).toFile(); // POI's own temp folder, else made on first use
+		assertEquals("/index/e404", loc("/index/download?fileName=k&path=" + enc(jt.resolve("keep.txt").toString())));
+		assertTrue(Files.exists(jt.resolve("keep.txt"))); // only an export's zip in a folder of its own under java.io.tmpdir
 		Map<String, byte[]> z = download("/page/exportData?sqlId=it.all&fileName=rep&sheetName=S&headMapJson=" + enc("{\"ID\":\"Id\"}"));
 		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(z.get("rep.xlsx")))) {
 			Sheet s = wb.getSheet("S");
 			assertEquals("Id", s.getRow(0).getCell(0).getStringCellValue());
 			assertEquals(5, s.getLastRowNum());
 		}
+		assertEquals(0, poi.list().length); // the streaming workbook's temporary files are gone
 		z = download("/it/csv");
 		assertTrue(new String(z.get("people_1.csv"), "GBK").startsWith("Id,Name\r\n1,ann\r\n"));
 	}
@@ -249,6 +252,7 @@ class LteHttpTest {
 		assertTrue(body("/it/view").contains("<h1>IT Title</h1>"));
 		assertEquals("/index/e404", loc("/it/three/1"));
 		assertEquals("1,1,2", List.of(1, 1, 2).stream().map(a -> body("/it/cached?a=" + a)).collect(Collectors.joining(",")));
+		assertEquals("2,4,2", body("/it/half/4") + "," + body("/it/half/8") + "," + body("/it/half/4"));
 	}
 
 	@Test
@@ -311,10 +315,23 @@ class LteHttpTest {
 			ImageIO.write(new BufferedImage(256, 100 + i, BufferedImage.TYPE_INT_RGB), m, f.resolve(i / 4 + "." + m).toFile());
 			qs.add("/tile?x=" + i % 4 + "&y=" + i / 4 + "&z=3&lyrs=" + (road ? "m" : "s"));
 		}
-		String url = Map.of("amap", h + "/appmaptile?lyrs=m", "offline", h + "/", "wms", h + "/wms", "file", tmp.resolve("tiles") + "/").get(type);
+		List<String> cookies = new java.util.concurrent.CopyOnWriteArrayList<>();
+		com.sun.net.httpserver.HttpServer off = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		off.createContext("/", x -> { // the offline server: notes the cookies that reach it, hands the stand-in's tile on
+			cookies.add(x.getRequestHeaders().getFirst("Cookie"));
+			HttpURLConnection c = (HttpURLConnection) new URL(h + x.getRequestURI()).openConnection();
+			byte[] b = c.getInputStream().readAllBytes();
+			x.getResponseHeaders().add("Content-Type", c.getContentType());
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		off.start();
+		String url = Map.of("amap", h + "/appmaptile?lyrs=m", "offline", "http://127.0.0.1:" + off.getAddress().getPort() + "/", "wms",
+				h + "/wms", "file", tmp.resolve("tiles") + "/").get(type);
 		int p = url == null ? port : start(type, url);
 		try {
-			HttpResponse<byte[]> r = get(p, "/tile?x=1&y=2&z=3&lyrs=m", BodyHandlers.ofByteArray());
+			HttpResponse<byte[]> r = get(p, "/tile?x=1&y=2&z=3&lyrs=m", BodyHandlers.ofByteArray(), "Cookie", "JSESSIONID=it");
 			assertEquals(200, r.statusCode());
 			assertEquals("image/png", r.headers().firstValue("Content-Type").get());
 			assertEquals(256, ImageIO.read(new ByteArrayInputStream(r.body())).getWidth());
@@ -335,15 +352,16 @@ class LteHttpTest {
 			} finally {
 				burst.shutdown();
 			}
+			assertTrue(cookies.stream().allMatch(Objects::isNull)); // the client's cookies stay here
 		} finally {
+			off.stop(0);
 			if (url != null)
 				stop(PROCS.remove(PROCS.size() - 1));
 		}
 	}
 
 	/**
-	 * A tile's type and body over HttpURLConnection: the server closes the connection after each action,
-	 * and this client asks again on a new one when a kept connection turns out closed.
+	 * A tile's type and body over HttpURLConnection.
 	 */
 	static String tile(int p, String q) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + p + q).openConnection();

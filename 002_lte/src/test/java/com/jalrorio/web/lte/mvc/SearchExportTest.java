@@ -3,11 +3,13 @@ package com.jalrorio.web.lte.mvc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalrorio.web.lte.db.Db;
+import com.jalrorio.web.lte.db.DbException;
 import com.jalrorio.web.lte.db.DbPro;
 import com.jalrorio.web.lte.db.dialect.H2Dialect;
 import java.nio.charset.Charset;
 import java.nio.file.*;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.Test;
@@ -24,6 +26,27 @@ class SearchExportTest {
 						.collect(Collectors.joining(",")));
 		assertThrows(IllegalArgumentException.class, () -> SearchFilter.parse(Map.of("nounderscore", "v")));
 		assertThrows(IllegalArgumentException.class, () -> SearchFilter.parse(Map.of("NE_a", "v")));
+		assertThrows(IllegalArgumentException.class, () -> SearchFilter.parse(Map.of("EQ_first name", "v")));
+	}
+
+	public static class Holder {
+		static Object destroyed;
+
+		public void init() {
+		}
+
+		public void destroy() {
+			destroyed = this;
+		}
+	}
+
+	@Test
+	void destroyRunsOnTheInstanceThatInitMade() {
+		Actions.add("/sx/holder", Holder.class);
+		ConcurrentHashMap<String, Object> acts = new ConcurrentHashMap<>();
+		Actions.init("/sx", acts);
+		Actions.destroy("/sx", acts);
+		assertSame(acts.get("holder"), Holder.destroyed);
 	}
 
 	static void check(Path csv, String name, String head, int lines, String last) throws Exception {
@@ -48,6 +71,8 @@ class SearchExportTest {
 		Map<String, String> head = Map.of("ID", "编号", "NAME", "名称");
 		c.expCsv(sql, head);
 		c.expBigCsv(sql, "big");
+		ExpCsvContext lim = c;
+		assertThrows(DbException.class, () -> lim.expBigCsv(sql + " limit 5", "lim")); // its page query fails
 		c.expCsv(Db.use("expcsv").query(sql), head, "mem");
 		Path csv;
 		try (var s = Files.list(dir)) {

@@ -60,11 +60,20 @@ class LteUtilsTest {
 		assertEquals(List.of(Long.class, Boolean.class), List.of(l.get(0).get("n").getClass(), l.get(0).get("b").getClass()));
 		assertEquals("[{k=v}]", str(ExcelUtil.readExcel(f, 1)));
 		assertEquals("[{k=v}]", str(ExcelUtil.readExcel(f, "second")));
+		assertEquals("[]", str(ExcelUtil.readExcel(f, "none")));
 		assertEquals("[]", str(ExcelUtil.readExcel(dir.resolve("none.xlsx").toFile())));
 
-		File out = dir.resolve("exp" + System.nanoTime() + ".xlsx").toFile();
-		ExcelUtil.exportExcel(List.of(new Record().set("id", 1).set("name", "a"), new Record().set("id", 2.5).set("name", null)),
-				Map.of("id", "ID", "name", "Name"), out.getPath());
+		File out = dir.resolve("exp" + System.nanoTime() + ".xlsx").toFile(), same = new File(out.getName());
+		File poi = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "poifiles")).toFile();
+		int poiFiles = poi.list().length;
+		Files.copy(f.toPath(), same.toPath()); // a workbook of the same bare name in the working folder stays apart
+		try {
+			ExcelUtil.exportExcel(List.of(new Record().set("id", 1).set("name", "a"), new Record().set("id", 2.5).set("name", null)),
+					Map.of("id", "ID", "name", "Name"), out.getPath());
+		} finally {
+			same.delete();
+		}
+		assertEquals(poiFiles, poi.list().length); // the streaming workbook's temporary files are gone
 		assertEquals("[{ID=1, Name=a}, {ID=2.5, Name=}]", str(ExcelUtil.readExcel(out)));
 	}
 
@@ -101,7 +110,7 @@ class LteUtilsTest {
 		ZipUtil.zip(d + "/src");
 		ZipUtil.zip(dir.resolve("src/a.txt").toFile());
 		ZipUtil.decompress(d + "/src.zip", d + "/o1");
-		assertEquals("AB", read("o1/a.txt") + read("o1/b.txt"));
+		assertEquals("AB", read("o1/a.txt") + read("o1/sub/b.txt"));
 		ZipUtil.decompress(d + "/src/a.txt.zip", d + "/o2");
 		assertEquals("A", read("o2/a.txt"));
 
@@ -146,6 +155,13 @@ class LteUtilsTest {
 			x.getResponseBody().write(b);
 			x.close();
 		});
+		List<Integer> ports = new CopyOnWriteArrayList<>();
+		s.createContext("/port", x -> {
+			ports.add(x.getRemoteAddress().getPort());
+			x.sendResponseHeaders(200, 1);
+			x.getResponseBody().write('p');
+			x.close();
+		});
 		s.start();
 		try {
 			String u = "http://127.0.0.1:" + s.getAddress().getPort() + "/ck/";
@@ -157,6 +173,13 @@ class LteUtilsTest {
 			int dead;
 			try (ServerSocket ss = new ServerSocket(0)) { dead = ss.getLocalPort(); }
 			assertEquals("failure", async(cb -> OkHttpUtil.getAsync("http://127.0.0.1:" + dead + "/", cb)));
+			String p = "http://127.0.0.1:" + s.getAddress().getPort() + "/port";
+			for (Runnable noCallback : List.<Runnable>of(() -> OkHttpUtil.getAsync(p, null), () -> OkHttpUtil.postAsync(p, Map.of(), null))) {
+				noCallback.run();
+				Thread.sleep(500);
+				OkHttpUtil.getSyncAsString(p); // on the same connection: the call without a callback gave it back
+				assertEquals(ports.get(ports.size() - 2), ports.get(ports.size() - 1), "" + ports);
+			}
 		} finally {
 			s.stop(0);
 		}
@@ -174,6 +197,8 @@ class LteUtilsTest {
 			assertEquals("Hello Bob, it's 3", r.format("hello", "Bob", 3));
 			assertThrows(UncheckedIOException.class, () -> Res.use("none"));
 			assertThrows(IllegalArgumentException.class, () -> Res.use(" "));
+			System.clearProperty("FRAMEWORK_HOME");
+			assertThrows(IllegalStateException.class, () -> Res.use("msg"));
 		} finally {
 			if (old == null) System.clearProperty("FRAMEWORK_HOME"); else System.setProperty("FRAMEWORK_HOME", old);
 		}
