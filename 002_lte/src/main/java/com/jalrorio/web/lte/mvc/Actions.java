@@ -57,14 +57,20 @@ public class Actions {
                     dm.invoke(instance);
                     log.error("!!!!!!!!! " + action.getSimpleName() + " init !!!!!!!!!");
                 }
-                // Instance key: "UserAction" becomes "user".
-                acts.put(StringUtils.uncapitalize(action.getSimpleName().replace("Action", "")), instance);
+                acts.put(instanceKey(action), instance);
             } catch (NoSuchMethodException e) {
                 //nothing
             } catch (Exception e) {
                 log.error("Actions->init, Unabled to init action: " + action.getSimpleName(), e);
             }
         }
+    }
+
+    /**
+     * The key of an action's instance in acts: "UserAction" becomes "user".
+     */
+    private static String instanceKey(Class<?> action) {
+        return StringUtils.uncapitalize(action.getSimpleName().replace("Action", ""));
     }
 
     /**
@@ -80,7 +86,7 @@ public class Actions {
             try {
                 Method dm = action.getMethod("destroy");
                 if (dm != null) {
-                    Object instance = acts.get(StringUtils.uncapitalize(action.getSimpleName().replace("Action", "")));
+                    Object instance = acts.get(instanceKey(action));
                     dm.invoke(instance != null ? instance : action.newInstance());
                     log.error("!!!!!!!!! " + action.getSimpleName() + " destroy !!!!!!!!!");
                 }

@@ -115,12 +115,7 @@ public class ExcelUtil {
 
 			} else {
 				// 文件新建，创建workbook对象
-				String ext = FilenameUtils.getExtension(file.getName());
-				if ("xls".equalsIgnoreCase(ext)) {
-					o = new HSSFWorkbook();
-				} else if ("xlsx".equalsIgnoreCase(ext)) {
-					o = new SXSSFWorkbook();
-				}
+				o = exportWorkbook(file.getName());
 			}
 		} catch (IOException | EncryptedDocumentException | InvalidFormatException e) {
 			log.error("ExcelUtil->workbook failed, file path :" + file.getAbsolutePath(), e);
