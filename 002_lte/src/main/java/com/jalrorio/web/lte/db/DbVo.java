@@ -13,12 +13,12 @@ public class DbVo {
 		if (Const.dbCity()) {
 			ReqContext rc = ReqContext.get();
 			if (Objects.nonNull(rc)) {
-				String cityId = (String)rc.sessionAttr("CITY_ID");
+				String cityId = (String)rc.sessionAttr(Const.CITY_ID);
 				if (Objects.nonNull(cityId))
 					return DbPro.use(cityId);
 			}
 		}
-		return DbPro.use("vo");
+		return DbPro.use(DSType.VO_LTE);
 	}
 
 	/**

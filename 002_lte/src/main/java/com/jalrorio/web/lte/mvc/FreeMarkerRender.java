@@ -31,7 +31,7 @@ public class FreeMarkerRender extends Render {
 	
 	public FreeMarkerRender(ServletContext context, Locale locale, int template_update_delay){
 		MultiTemplateLoader mtl = new MultiTemplateLoader(new TemplateLoader[] {
-				new WebappTemplateLoader(context, "/WEB-INF/view"), 
+				new WebappTemplateLoader(context, Const.VIEW_PATH), 
 				new HttpTemplateLoader(Const.port())
 		});
 		config.setTemplateLoader(mtl);
@@ -66,10 +66,10 @@ public class FreeMarkerRender extends Render {
 				String attrName = attrNames.nextElement();
 				data.put(attrName, rc.request().getAttribute(attrName));
 			}
-			data.put("MENUS", rc.sessionAttr("MENUS"));
-			data.put("LOGIN_USER", rc.sessionAttr("LOGIN_USER"));
-			data.put("CITIES", rc.sessionAttr("CITIES"));
-			data.put("DESENSITIZATION", rc.sessionAttr("DESENSITIZATION"));
+			data.put(Const.MENUS, rc.sessionAttr(Const.MENUS));
+			data.put(Const.LOGIN_USER, rc.sessionAttr(Const.LOGIN_USER));
+			data.put(Const.CITY, rc.sessionAttr(Const.CITY));
+			data.put(Const.DESENSITIZATION, rc.sessionAttr(Const.DESENSITIZATION));
 			data.put("GIS_CFG", Const.gisCfg());
 			if(Const.dbCity()){
 				data.put("DB_CITY", "TRUE");

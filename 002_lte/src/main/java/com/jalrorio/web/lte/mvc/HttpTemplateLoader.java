@@ -1,6 +1,7 @@
 package com.jalrorio.web.lte.mvc;
 
 import com.jalrorio.logger.Logger;
+import com.jalrorio.web.lte.Const;
 
 import freemarker.cache.URLTemplateLoader;
 
@@ -16,8 +17,7 @@ public class HttpTemplateLoader extends URLTemplateLoader {
 	
 	public HttpTemplateLoader(int port) {
         try {
-        	String contextPath = "";
-        	String urlPrefix = "http://localhost:" + port + (contextPath.endsWith("/") ? "" : "/");
+        	String urlPrefix = "http://localhost:" + port + (Const.CONTEXT_PATH.endsWith("/") ? "" : "/");
         	urls.put("base.html", new URL(urlPrefix + "static/base.html"));
         	urls.put("sub.html", new URL(urlPrefix + "static/sub.html"));
             urls.put("gis.html", new URL(urlPrefix + "static/gis.html"));
