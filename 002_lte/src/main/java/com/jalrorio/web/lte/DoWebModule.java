@@ -18,13 +18,13 @@ public class DoWebModule implements WebModule {
 	String icon = null;
 	Map<Locale, String> names = new HashMap<Locale, String>();
 	Map<Locale, String> titles = new HashMap<Locale, String>();
-    SystemMenuPath factory = null;
+    SystemMenuPath menuPath = null;
 
-	public DoWebModule(WebApplication webapp, String name, String title, SystemMenuPath factory) {
+	public DoWebModule(WebApplication webapp, String name, String title, SystemMenuPath menuPath) {
 		this.webapp = webapp;
 		this.name = name;
 		this.title = title;
-		this.factory = factory;
+		this.menuPath = menuPath;
 	}
 
 	@Override
@@ -78,8 +78,8 @@ public class DoWebModule implements WebModule {
 
 	@Override
 	public SystemMenuPath getSystemMenu(Locale locale) {
-		if (factory != null) {
-			SystemMenuPath tail = factory.root();
+		if (menuPath != null) {
+			SystemMenuPath tail = menuPath.root();
 			while (tail.next(false) != null) {
 				tail = tail.next(false);
 			}

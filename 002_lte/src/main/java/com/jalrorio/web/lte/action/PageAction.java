@@ -26,10 +26,10 @@ public class PageAction {
 			colCase = -1;
 		}	
 		Integer top = rc.paramToInt("top");
-		Map<String, Object> pramas = rc.params();
+		Map<String, Object> params = rc.params();
 		if (SqlMap.containsKey(sqlKey)) {
 			SqlItem item = SqlMap.get(sqlKey);
-			String sql = item.parse(pramas);
+			String sql = item.parse(params);
 			if(top != null && top > 0) {
 				list = Db.use(item.getDs()).queryTop(sql, top, colCase);
 			}else {
@@ -43,10 +43,10 @@ public class PageAction {
 	public Page<Record> getPage(ReqContext rc) {
 		Page<Record> list = null;
 		String sqlKey = rc.param("sqlId");
-		Map<String, Object> pramas = rc.params();
+		Map<String, Object> params = rc.params();
 		if (SqlMap.containsKey(sqlKey)) {
 			SqlItem item = SqlMap.get(sqlKey);
-			String sql = item.parse(pramas);
+			String sql = item.parse(params);
 			list = Db.use(item.getDs()).page(sql, rc.page());
 		}
 		return list;
@@ -88,11 +88,11 @@ public class PageAction {
 			colCase = -1;
 		}	
 		Integer top = rc.paramToInt("top");
-		Map<String, Object> pramas = rc.params();
+		Map<String, Object> params = rc.params();
 		for(int i = 0; i < sqlKey.length; i++) {
 			if (SqlMap.containsKey(sqlKey[i])) {
 				SqlItem item = SqlMap.get(sqlKey[i]);
-				String sql = item.parse(pramas);
+				String sql = item.parse(params);
 				List<Record> list;
 				if(top != null && top > 0) {
 					list = Db.use(item.getDs()).queryTop(sql, top, colCase);

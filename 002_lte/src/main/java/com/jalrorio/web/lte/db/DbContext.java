@@ -25,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class DbContext {
 	
-	private static final Logger log = Logger.getLogger(DbUtils.class);
+	private static final Logger log = Logger.getLogger(DbContext.class);
 	
 	/**
 	 * 初始化ds
@@ -84,7 +84,7 @@ public class DbContext {
 			if (Const.dbCity()) {
 				// The city sources are read through Db.query, so this must run after the loop has
 				// registered the main source.
-				ininCityDb();
+				initCityDb();
 			}
 
 		} catch (Exception e) {
@@ -97,7 +97,7 @@ public class DbContext {
 	/**
 	 * 多库处理的编写直接点，通过cfg_city来进行配置设定数据域。
 	 */
-	private static void ininCityDb() throws InstantiationException, IllegalAccessException, ClassNotFoundException {
+	private static void initCityDb() throws InstantiationException, IllegalAccessException, ClassNotFoundException {
 		String sql = "select city_id, db_ip, db_port, db_name, db_user_name,  db_password,  city_code "
 				+ " from tas_master.cfg_city s";
 		

@@ -141,16 +141,16 @@ public class DbVo {
 		return use().statCache(region, sql, paras);
 	}
 
-    public static int proc(String sql, Object... parma){
-    	return use().proc(sql, parma);
+    public static int proc(String sql, Object... paras){
+    	return use().proc(sql, paras);
     }
 
-    public static List<Record> procList(String sql, Object... parma){
-    	return use().procList(sql, parma);
+    public static List<Record> procList(String sql, Object... paras){
+    	return use().procList(sql, paras);
     }
 
-    public static List<Record> procListCache(String region, String sql, Object... parma){
-    	return use().procListCache(region, sql, parma);
+    public static List<Record> procListCache(String region, String sql, Object... paras){
+    	return use().procListCache(region, sql, paras);
     }
     
     public static <T> List<T> proc(Class<T> beanClass, String sql, Object... paras){

@@ -48,9 +48,9 @@ public class SqlMap {
 		return sql;
 	}
 	
-	public static String getSql(String sqlKey,Map<String,Object> pramas) {
+	public static String getSql(String sqlKey,Map<String,Object> params) {
 		SqlItem item = get(sqlKey);
-		String sql = item.parse(pramas);
+		String sql = item.parse(params);
 		return sql;
 	}
 	

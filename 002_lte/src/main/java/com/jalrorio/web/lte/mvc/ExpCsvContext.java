@@ -40,7 +40,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ExpCsvContext {
    
-    private static final Logger log = Logger.getLogger(ExpContext.class);
+    private static final Logger log = Logger.getLogger(ExpCsvContext.class);
 
     /** 导出报文文件名 */
     private String fileName;

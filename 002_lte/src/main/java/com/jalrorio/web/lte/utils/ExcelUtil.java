@@ -107,20 +107,20 @@ public class ExcelUtil {
 		// does not exist, an empty workbook is chosen by extension: xls gives HSSF and xlsx gives
 		// streaming SXSSF. Any other extension, or a parse failure, returns null and the error is
 		// logged.
-		Workbook o = null;
+		Workbook wb = null;
 		try {
 			if (file.exists()) {
 				// 解析文件
-				o = WorkbookFactory.create(file);
+				wb = WorkbookFactory.create(file);
 
 			} else {
 				// 文件新建，创建workbook对象
-				o = exportWorkbook(file.getName());
+				wb = exportWorkbook(file.getName());
 			}
 		} catch (IOException | EncryptedDocumentException | InvalidFormatException e) {
 			log.error("ExcelUtil->workbook failed, file path :" + file.getAbsolutePath(), e);
 		}
-		return o;
+		return wb;
 	}
 
     /**

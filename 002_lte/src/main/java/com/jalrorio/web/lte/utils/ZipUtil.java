@@ -267,7 +267,7 @@ public class ZipUtil {
         File file = new File(srcPath);
         if (!file.exists()) {
             log.error("指定要解压缩的目录不存在：" + srcPath);
-            // Unlike zip, a missing source here is thrown rather than logged.
+            // A missing source is thrown, as in zip.
             throw new RuntimeException(srcPath + "不存在！");
         }
         decompress(file, destPath);
