@@ -57,8 +57,6 @@ public class SystemMenuPath implements Cloneable {
 	 */
 	@Override
 	public SystemMenuPath clone() throws CloneNotSupportedException {
-		SystemMenuPath path = (SystemMenuPath)super.clone();
-		
-		return path;
+		return (SystemMenuPath)super.clone();
 	}
 }

@@ -27,7 +27,7 @@ public class DbDo {
 			if (Objects.nonNull(rc)) {
 				// The session attribute is cast to String, so a CITY_ID stored as any other type
 				// fails here with ClassCastException.
-				String city_id = (String) rc.sessionAttr(Const.CITY_ID);
+				String city_id = rc.sessionAttr(Const.CITY_ID);
 				if (Objects.nonNull(city_id)) {
 					return DbPro.use(city_id);
 				}

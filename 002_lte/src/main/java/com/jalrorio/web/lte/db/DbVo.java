@@ -13,7 +13,7 @@ public class DbVo {
 		if (Const.dbCity()) {
 			ReqContext rc = ReqContext.get();
 			if (Objects.nonNull(rc)) {
-				String cityId = (String)rc.sessionAttr(Const.CITY_ID);
+				String cityId = rc.sessionAttr(Const.CITY_ID);
 				if (Objects.nonNull(cityId))
 					return DbPro.use(cityId);
 			}

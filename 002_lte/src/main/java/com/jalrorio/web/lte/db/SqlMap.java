@@ -43,15 +43,11 @@ public class SqlMap {
 	}
 
 	public static String getSql(String sqlKey) {
-		SqlItem item = get(sqlKey);
-		String sql = item.getSql();
-		return sql;
+		return get(sqlKey).getSql();
 	}
 	
 	public static String getSql(String sqlKey,Map<String,Object> params) {
-		SqlItem item = get(sqlKey);
-		String sql = item.parse(params);
-		return sql;
+		return get(sqlKey).parse(params);
 	}
 	
 	public static void set(Map<String, SqlItem> map) {

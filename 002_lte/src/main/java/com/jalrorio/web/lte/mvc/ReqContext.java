@@ -124,7 +124,7 @@ public class ReqContext {
 		Enumeration<String> paramNames = request.getParameterNames();
 		Map<String,Object> params = new TreeMap<String,Object>();
 		while (paramNames!=null && paramNames.hasMoreElements()){
-			String paramName = (String)paramNames.nextElement();
+			String paramName = paramNames.nextElement();
 			String value = request.getParameter(paramName);
 			params.put(paramName, value);
 		}
@@ -255,8 +255,7 @@ public class ReqContext {
 		String dir = param("order[0][dir]");
 		int start = paramToInt("start", 0);
 		int total = (start == 0) ? 0 : paramToInt("total", 0);
-		Page<?> page = new Page<Object>(start, paramToInt("length", 0), total, order, dir);
-		return page;
+		return new Page<Object>(start, paramToInt("length", 0), total, order, dir);
 	}
 	
 	public String uri(){

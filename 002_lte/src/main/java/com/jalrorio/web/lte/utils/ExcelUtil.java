@@ -297,8 +297,7 @@ public class ExcelUtil {
     public static int sheetRowNum(Sheet sheet) {
         // This counts only rows that exist in the sheet, which can be fewer than getLastRowNum() +
         // 1.
-        int rowNum = sheet.getPhysicalNumberOfRows();
-        return rowNum;
+        return sheet.getPhysicalNumberOfRows();
     }
 
     /**

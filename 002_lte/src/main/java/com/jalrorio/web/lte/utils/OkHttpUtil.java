@@ -49,8 +49,7 @@ public class OkHttpUtil {
         // Non-2xx statuses do not throw and return as normal responses. The caller owns the
         // Response and must close it or consume its body.
         Request request = new Request.Builder().url(url).build();
-        Response response = client.newCall(request).execute();
-        return response;
+        return client.newCall(request).execute();
     }
 
     /**
