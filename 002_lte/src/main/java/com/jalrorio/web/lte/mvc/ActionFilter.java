@@ -127,20 +127,21 @@ public class ActionFilter implements Filter {
         }
 
         Object rstValue = null;
+        // the third path segment, or "" when the path does not have exactly three segments
+        String param = parts.length == 3 ? parts[2] : "";
         // The cache key is the annotation key plus the request parameter values in map order and the
         // third path segment. A null result is never stored, so such methods run on every request.
         Cache cache = m_action.getAnnotation(Cache.class);
         if (Objects.nonNull(cache)) {
             String region = cache.region();
             Map<String, Object> map = ReqUtil.params(rc.request());
-            Key key = new Key(cache.key(), map.values().toArray(), parts.length == 3 ? parts[2] : "");
+            Key key = new Key(cache.key(), map.values().toArray(), param);
             rstValue = CacheManager.get(region, key);
             if (Objects.isNull(rstValue)) {
                 Class<?>[] types = m_action.getParameterTypes();
                 int arg_c = types.length;
                 // Dispatch by parameter count. With one parameter the method gets the ReqContext.
-                // With two it also gets the third path segment, converted to the second
-                // parameter's type, or "" when the path does not have exactly three segments. More
+                // With two it also gets param, converted to the second parameter's type. More
                 // parameters give not found.
                 switch (arg_c) {
                     case 0:
@@ -150,7 +151,6 @@ public class ActionFilter implements Filter {
                         rstValue = m_action.invoke(action, rc);
                         break;
                     case 2: {
-                        String param = parts.length == 3 ? parts[2] : "";
                         rstValue = m_action.invoke(action, rc, TypeUtil.cast(types[1], param));
                         break;
                     }
@@ -176,7 +176,6 @@ public class ActionFilter implements Filter {
                     rstValue = m_action.invoke(action, rc);
                     break;
                 case 2: {
-                    String param = parts.length == 3 ? parts[2] : "";
                     rstValue = m_action.invoke(action, rc, TypeUtil.cast(types[1], param));
                     break;
                 }
